@@ -87,7 +87,7 @@ public class ListProjectsCommand implements CommandMarker {
     }
 
     @CliCommand(value = {"listProjects"}, help = "List all projects available to a current user.")
-    public void listProjectsCmd(@CliOption(key = "verbose", mandatory = false, help = "Verbose option, for more detailed output.") Boolean verbose) {
+    public void listProjectsCmd(@CliOption(key = "verbose", mandatory = false, specifiedDefaultValue = "true", help = "Verbose option, for more detailed output.") Boolean verbose) {
         try {
             MDC.put("requestId", UriTool.randomId());
 
