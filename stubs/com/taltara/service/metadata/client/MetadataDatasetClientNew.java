@@ -17,7 +17,7 @@ import java.util.Date;
 
 public class MetadataDatasetClientNew {
 
-    public static final String[] TYPES = {"datasets", "featureCollections", "uicomponents", "details", "mapOptions"};
+    private static final String[] TYPES = {"datasets", "featureCollections", "uicomponents", "details", "mapOptions"};
 
     private final UserCredentialsCanRestClient canRestClient;
 
