@@ -159,6 +159,10 @@ public class ShellJobsTest {
         assertTrue(list.contains(dump + "\n\tDump date: "));
         assertTrue(list.contains("\tContent: 2 datasets, 1 featureCollections, 1 uicomponents, 0 details, 0 mapOptions\n"));
         assertTrue(list.contains("\tContent: 0 datasets, 0 featureCollections, 0 uicomponents, 0 details, 0 mapOptions\n"));
+
+        File empty = new File(temp.getRoot(), "empty/" + SEED);
+        assertTrue(empty.mkdirs());
+        assertTrue(run("listMetadataDumps --directory " + empty.getParent()).contains("No valid dump directories found in: " + empty.getPath() + "\n"));
     }
 
     @Test
@@ -172,6 +176,10 @@ public class ShellJobsTest {
         assertTrue(prompt().endsWith("/dump:" + dump + "$ "));
         assertTrue(run("openMetadataDump --dump 2000-01-01_00-00-00").contains("Error message=Dump 2000-01-01_00-00-00 could not be found"));
         assertTrue(prompt().endsWith("/dump:" + dump + "$ "));
+
+        assertTrue(new File(dumps, SEED + "/2099-1-1_0-0-0").mkdir());
+        run("openMetadataDump");
+        assertTrue(prompt().endsWith("/dump:2099-1-1_0-0-0$ "));
     }
 
     @Test
@@ -194,5 +202,9 @@ public class ShellJobsTest {
         assertTrue(status.contains("2 files in project " + SEED + " dump " + dump + " were modified on the server:"));
         assertTrue(status.contains("updated on the server by another user:\n\n\tstandTable.json\n"));
         assertTrue(status.contains("1 new file was detected: \n\t" + new File(folder, "datasets/fresh.json").getPath()));
+
+        File sub = new File(folder, "datasets/sub");
+        assertTrue(sub.mkdir());
+        assertTrue(run("status --local").contains("Could not read metadata object in " + dump + ": " + sub.getPath()));
     }
 }

@@ -155,7 +155,7 @@ public class ListMetadataDumpsCommand implements CommandMarker {
 			// Invalid entries are still returned in the output; the notice appears only when not a
 			// single folder matched.
 			if (noValidFolders) {
-				System.out.println("\nNo valid dump directories found in: " + context.getProjectPath());
+				System.out.println("\nNo valid dump directories found in: " + projectDumpsFolder.getPath());
 				System.out.println("Please make a dump first, or specify a directory containing metadata dumps");
 			}
 		} catch (ParseException ex) {

@@ -102,7 +102,7 @@ public class OpenMetadataDumpCommand implements CommandMarker {
 	}
 
 	/**
-	 * Returns the latest dump name, re-formatted from its parsed date. Example: folders
+	 * Returns the name of the latest dump folder by its parsed date. Example: folders
 	 * 2016-02-08_10-36-19 and 2016-03-01_09-00-00 give 2016-03-01_09-00-00.
 	 */
 	protected String findLatestDump(String projectPath) throws ParseException {
@@ -117,17 +117,18 @@ public class OpenMetadataDumpCommand implements CommandMarker {
 			DateFormat directoryDateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 			// An empty list throws IndexOutOfBoundsException here, and that is rethrown with a
 			// "make a dump first" message.
-			Date lastDumpDate = directoryDateFormat.parse(dumpFolders.get(0).getName());
+			File lastDump = dumpFolders.get(0);
+			Date lastDumpDate = directoryDateFormat.parse(lastDump.getName());
 			for (File dump : dumpFolders) {
 				Date date = directoryDateFormat.parse(dump.getName());
-				// Because of >=, the later of two folders with equal dates wins; both format to
-				// the same name anyway.
+				// Because of >=, the later of two folders with equal dates wins.
 				if (date.compareTo(lastDumpDate) >= 0) {
 					lastDumpDate = date;
+					lastDump = dump;
 				}
 			}
 
-			return directoryDateFormat.format(lastDumpDate);
+			return lastDump.getName();
 
 		} catch (IndexOutOfBoundsException ex) {
 			throw new IndexOutOfBoundsException("No valid dump directories found in: " + projectPath + ", please make a dump first");

@@ -205,7 +205,7 @@ public class StatusMetadataCommand implements CommandMarker {
             // original error offset.
             throw new ParseException("Could not parse directory " + projectDumpFolder.getName(), ex.getErrorOffset());
         } catch(IOException ex) {
-            throw new IOException("Could not read metadata object in " + projectDumpFolder.getName());
+            throw new IOException("Could not read metadata object in " + projectDumpFolder.getName() + ": " + ex.getMessage(), ex);
         }
     }
 
@@ -231,7 +231,7 @@ public class StatusMetadataCommand implements CommandMarker {
         } catch(ParseException ex) {
             throw new ParseException("Could not parse directory " + projectDumpFolder.getName(), ex.getErrorOffset());
         } catch(IOException ex) {
-            throw new IOException("Could not read metadata object in " + projectDumpFolder.getName());
+            throw new IOException("Could not read metadata object in " + projectDumpFolder.getName() + ": " + ex.getMessage(), ex);
         }
     }
 }
