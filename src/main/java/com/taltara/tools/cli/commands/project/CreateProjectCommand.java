@@ -28,7 +28,7 @@ public class CreateProjectCommand implements CommandMarker {
     //**************************************************************************
     // Preserved classes
     //**************************************************************************
-    protected com.taltara.service.project.client.ProjectClient projectClient;
+    protected ProjectClient projectClient;
     //**************************************************************************
     // Singleton objects
     //**************************************************************************

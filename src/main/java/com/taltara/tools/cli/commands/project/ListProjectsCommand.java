@@ -57,7 +57,7 @@ public class ListProjectsCommand implements CommandMarker {
     /**
      * Replaced on every run with a client bound to the freshly resolved servers.
      */
-    protected com.taltara.service.project.client.ProjectClient projectClient;
+    protected ProjectClient projectClient;
 
     //**************************************************************************
     // Singleton objects
@@ -110,7 +110,7 @@ public class ListProjectsCommand implements CommandMarker {
             // Authentication goes to authnServer and project requests go to projectServer, using
             // the user name and password kept in the context. This lets a configured URL point at
             // a server other than the connected one.
-            com.taltara.service.authn.client.UserCredentialsCanRestClient canRestClient = new com.taltara.service.authn.client.UserCredentialsCanRestClient(new AuthnClient(serviceName, authnServer, requestFactory),
+            UserCredentialsCanRestClient canRestClient = new UserCredentialsCanRestClient(new AuthnClient(serviceName, authnServer, requestFactory),
                     serviceName, projectServer,
                     context.getLoggedUser(), context.getUserPassword(), requestFactory);
 

@@ -47,7 +47,7 @@ public class OpenProjectCommand implements CommandMarker {
     // Preserved classes
     //**************************************************************************
     private ClientHttpRequestFactory requestFactory;
-    protected com.taltara.service.project.client.ProjectClient projectClient;
+    protected ProjectClient projectClient;
 
     //**************************************************************************
     // Singleton objects
@@ -99,7 +99,7 @@ public class OpenProjectCommand implements CommandMarker {
 
             // The client signs in at authnServer with the context's user and password and sends
             // project requests to projectServer.
-            com.taltara.service.authn.client.UserCredentialsCanRestClient canRestClient = new com.taltara.service.authn.client.UserCredentialsCanRestClient(new AuthnClient(serviceName, authnServer, requestFactory),
+            UserCredentialsCanRestClient canRestClient = new UserCredentialsCanRestClient(new AuthnClient(serviceName, authnServer, requestFactory),
                     serviceName, projectServer,
                     context.getLoggedUser(), context.getUserPassword(), requestFactory);
 
