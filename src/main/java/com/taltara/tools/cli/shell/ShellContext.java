@@ -45,11 +45,10 @@ public class ShellContext {
         return connectedServer;
     }
     public String getConnectedServerRelativeUrl() {
-        String connectedServerRelativeUrl = this.connectedServer;
-        if (connectedServerRelativeUrl.contains("https")) {
-            return connectedServerRelativeUrl.replace("https://","");
+        if (this.connectedServer.contains("https")) {
+            return this.connectedServer.replace("https://","");
         }
-        return connectedServerRelativeUrl.replace("http://","");
+        return this.connectedServer.replace("http://","");
     }
 
     public void setConnectedServer(String connectedServer) {
